@@ -64,6 +64,14 @@ class MainActivityTest {
     }
 
     @Test
+    fun everyEntryOfRResolvesAtItsOwnId() {
+        for (type in R::class.java.declaredClasses) for (field in type.fields) {
+            val name = if (type.simpleName == "style") field.name.replace('_', '.') else field.name
+            assertEquals("com.ixtetia.app:${type.simpleName}/$name", phone.app.resources.getResourceName(field.getInt(null)))
+        }
+    }
+
+    @Test
     fun bindNamesTheFirstMissingView() {
         val empty = ConstraintLayout(phone.app)
         val error = assertThrows(NullPointerException::class.java) { ActivityMainBinding.bind(empty) }

@@ -21,12 +21,14 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.robolectric.Robolectric
@@ -86,19 +88,11 @@ class Phone {
 
     /** The page itself (or, with [mainFrame] false, only one of its parts) fails to load. */
     fun loadFails(mainFrame: Boolean = true) {
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(BuildConfig.WEB_URL)
-            override fun isForMainFrame() = mainFrame
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
         val error = object : WebResourceError() {
             override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         }
-        shadowOf(web).webViewClient.onReceivedError(web, request, error)
+        shadowOf(web).webViewClient.onReceivedError(web, request(BuildConfig.WEB_URL, mainFrame), error)
         // A real WebView then finishes loading its own error page.
         shadowOf(web).webViewClient.onPageFinished(web, BuildConfig.WEB_URL)
         settle()
@@ -224,13 +218,15 @@ class Phone {
         settle()
     }
 
-    /** The GPS reports a fix, [secondsAgo] old. */
+    /** A second later, the GPS reports a fix, [secondsAgo] old. */
     fun gpsFix(latitude: Double, longitude: Double, accuracy: Float, secondsAgo: Long = 0) {
+        passTime(1_000)
         val fix = Location(LocationManager.GPS_PROVIDER).also {
             it.latitude = latitude
             it.longitude = longitude
             it.accuracy = accuracy
             it.time = System.currentTimeMillis() - secondsAgo * 1000
+            it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
         settle()
@@ -272,7 +268,7 @@ class Phone {
     private fun describe(dialog: Dialog): String {
         val list = (dialog as? AlertDialog)?.listView
         val items = (0 until (list?.adapter?.count ?: 0)).map { list!!.adapter.getItem(it) }
-        return "dialog: ${shadowOf(dialog).title} $items"
+        return "dialog: ${dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text} $items"
     }
 
     companion object {
@@ -280,6 +276,16 @@ class Phone {
         val HR_MEASUREMENT: UUID = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb")
         val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     }
+}
+
+/** A GET request for [url], as the WebView describes it to its clients. */
+fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
 /** Keeps every script that the app runs in the page; Robolectric's own WebView keeps only the last. */
