@@ -23,8 +23,9 @@ class AppHost {
         val phone = Phone()
         val activity = phone.launch()
         val binding = ActivityMainBinding.bind(activity.findViewById(R.id.root))
-        println("started ${activity.componentName.flattenToShortString()} from the launcher entry, " +
-            "theme ${activity.resources.getResourceEntryName(activity.themeResId)}")
+        val launchTheme = activity.packageManager.getActivityInfo(activity.componentName, 0).theme
+        println("started ${activity.componentName.flattenToShortString()} from the launcher entry, launch theme " +
+            "${activity.resources.getResourceEntryName(launchTheme)}, then ${activity.resources.getResourceEntryName(activity.themeResId)}")
         println("bound views: " + ActivityMainBinding::class.java.fields.joinToString { it.name })
         println("web view: javascript ${phone.web.settings.javaScriptEnabled}, loaded ${shadowOf(phone.web).lastLoadedUrl}, " +
             "window.${MainActivity.BRIDGE_NAME} = ${shadowOf(phone.web).getJavascriptInterface(MainActivity.BRIDGE_NAME)}")
@@ -48,8 +49,9 @@ class AppHost {
                 "strap-connects" -> phone.strapConnects()
                 "strap-sends" -> phone.strapSends(*args[0].split(' ').map { it.toInt(16) }.toIntArray())
                 "strap-drops" -> phone.strapDrops()
-                "pick" -> phone.pick(args[0].toInt())
+                "pick" -> phone.pick(args[0])
                 "gps" -> phone.gpsFix(args[0].toDouble(), args[1].toDouble(), args[2].toFloat())
+                "no-apps" -> shadowOf(phone.app).checkActivities(true)
                 "popup" -> phone.openPopup(args[0])
                 "file-input" -> phone.tapFileInput()
                 "download" -> phone.tapDownload(args[0], args[1])

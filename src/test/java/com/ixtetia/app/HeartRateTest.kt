@@ -47,8 +47,10 @@ class HeartRateTest {
         phone.strapInRange("C0:FF:EE:00:00:02", null)
         phone.launch()
         connect()
-        assertTrue(phone.log.contains("dialog: Choose a heart rate sensor [Polar H10, C0:FF:EE:00:00:02]"))
-        phone.pick(1)
+        // The scan may list them in either order.
+        val dialog = phone.log.single { it.startsWith("dialog: ") }
+        assertTrue(dialog in listOf("[Polar H10, C0:FF:EE:00:00:02]", "[C0:FF:EE:00:00:02, Polar H10]").map { "dialog: Choose a heart rate sensor $it" })
+        phone.pick("C0:FF:EE:00:00:02")
         assertTrue(phone.log.contains(notice("Connecting to heart rate sensor…")))
         assertTrue(ShadowDialog.getLatestDialog().isShowing.not())
     }

@@ -45,7 +45,7 @@ class PageRequestsTest {
         phone.passTime(8_000)
 
         phone.page("onUserLoggedOut")
-        assertEquals("service stopped", phone.log.last())
+        assertEquals("service stopped, wake lock held false", phone.log.last())
         assertTrue(shadowOf(shadowOf(strap).bluetoothGatts.single()).isClosed)
     }
 

@@ -212,9 +212,11 @@ class Phone {
     /** The connection that the app opened to one of the straps. */
     private fun gatt(): BluetoothGatt = straps.flatMap { shadowOf(it).bluetoothGatts }.last()
 
-    /** The user taps item [index] of the dialog on screen. */
-    fun pick(index: Int) {
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, index, index.toLong())
+    /** The user taps the item labelled [label] in the dialog on screen. */
+    fun pick(label: String) {
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val index = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
+        list.performItemClick(null, index, index.toLong())
         settle()
     }
 
@@ -248,14 +250,13 @@ class Phone {
         if (shadowOf(app).nextStoppedService != null || (running != null && shadowOf(running).isStoppedBySelf)) {
             service?.destroy()
             service = null
-            log += "service stopped"
+            log += "service stopped, wake lock held ${ShadowPowerManager.getLatestWakeLock()?.isHeld}"
         }
         val scripts = ShadowPageWebView.scripts
         while (scriptsSeen < scripts.size) log += "page <- ${scripts[scriptsSeen++]}"
         generateSequence { shadowOf(app).nextStartedActivity }.forEach {
             started += it
-            val extras = it.extras?.keySet()?.associateWith { key -> it.extras?.get(key).let { v -> (v as? Array<*>)?.toList() ?: v } }
-            log += "activity: $it ${extras ?: ""}"
+            log += "activity: ${describe(it)}"
         }
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount()
@@ -263,6 +264,17 @@ class Phone {
         }
         val dialogs = ShadowDialog.getShownDialogs()
         while (dialogsSeen < dialogs.size) log += describe(dialogs[dialogsSeen++])
+    }
+
+    private fun describe(intent: Intent): String {
+        val extras = intent.extras ?: return "$intent"
+        return "$intent " + extras.keySet().associateWith {
+            when (val value = extras.get(it)) {
+                is Intent -> describe(value)
+                is Array<*> -> value.toList()
+                else -> value
+            }
+        }
     }
 
     private fun describe(dialog: Dialog): String {
