@@ -12,8 +12,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The README's start: launches the app on Robolectric, the stand-in for the phone, then plays the
- * steps given in -Dsteps (separated by ';', arguments by '|', null for a missing one) and prints what the app does after
- * each. Not a test: surefire runs it only when -Dtest names it.
+ * steps given in -Dsteps (separated by ';', arguments by '|', null for a missing one) and prints
+ * what the app does after each. Not a test: surefire runs it only when -Dtest names it.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppHost {

@@ -1,6 +1,5 @@
 package com.ixtetia.app
 
-import android.app.Activity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,19 +16,11 @@ class HeartRateTest {
     private fun notice(message: String) = "page <- window.onNativeNotice && window.onNativeNotice(\"Heart rate\", \"$message\")"
     private fun bpm(value: Int) = "page <- window.onNativeHeartRate && window.onNativeHeartRate($value)"
 
-    /** The page asks for heart rate; the user allows Bluetooth and turns it on; the scan window ends. */
-    private fun connect() {
-        phone.page("connectHeartRate")
-        phone.answerPermissions(grant = true)
-        phone.answerActivity(Activity.RESULT_OK)
-        phone.passTime(8_000)
-    }
-
     @Test
     fun oneStrapInRangeStreamsBpmToThePage() {
         val strap = phone.strapInRange("C0:FF:EE:00:00:01", "Polar H10")
         phone.launch()
-        connect()
+        phone.connectHeartRate()
         phone.strapConnects()
         phone.strapSends(0x00, 72)
         assertEquals(
@@ -46,7 +37,7 @@ class HeartRateTest {
         phone.strapInRange("C0:FF:EE:00:00:01", "Polar H10")
         phone.strapInRange("C0:FF:EE:00:00:02", null)
         phone.launch()
-        connect()
+        phone.connectHeartRate()
         // The scan may list them in either order.
         val dialog = phone.log.single { it.startsWith("dialog: ") }
         assertTrue(dialog in listOf("[Polar H10, C0:FF:EE:00:00:02]", "[C0:FF:EE:00:00:02, Polar H10]").map { "dialog: Choose a heart rate sensor $it" })
@@ -59,7 +50,7 @@ class HeartRateTest {
     fun measurementsAreReadByTheirFlagAndKeptTo30To240() {
         phone.strapInRange("C0:FF:EE:00:00:01", "Polar H10")
         phone.launch()
-        connect()
+        phone.connectHeartRate()
         phone.strapConnects()
         phone.strapSends(0x01, 0x2C, 0x01) // 16-bit 300: out of range
         phone.strapSends(0x00, 29)
@@ -71,7 +62,7 @@ class HeartRateTest {
     fun aDropBeforeAndAfterReadingsIsToldApart() {
         phone.strapInRange("C0:FF:EE:00:00:01", "Polar H10")
         phone.launch()
-        connect()
+        phone.connectHeartRate()
         phone.strapDrops()
         assertTrue(phone.log.contains(notice("Could not connect. Use a BLE chest strap, or sync from Strava or Garmin.")))
 
@@ -90,7 +81,7 @@ class HeartRateTest {
         phone.answerPermissions(grant = false)
         assertEquals(notice("Bluetooth permission was denied."), phone.log.last())
 
-        connect()
+        phone.connectHeartRate()
         assertEquals(notice("No heart rate strap found. Turn the sensor on and try again."), phone.log.last())
     }
 }

@@ -39,10 +39,7 @@ class PageRequestsTest {
         phone.page("onUserLoggedIn")
         phone.page("onGpsWatchStart")
         phone.answerPermissions(grant = true)
-        phone.page("connectHeartRate")
-        phone.answerPermissions(grant = true)
-        phone.answerActivity(Activity.RESULT_OK)
-        phone.passTime(8_000)
+        phone.connectHeartRate()
 
         phone.page("onUserLoggedOut")
         assertEquals("service stopped, wake lock held false", phone.log.last())

@@ -172,6 +172,14 @@ class Phone {
         settle()
     }
 
+    /** The page asks for heart rate; the user allows Bluetooth and turns it on; the scan window ends. */
+    fun connectHeartRate() {
+        page("connectHeartRate")
+        answerPermissions(grant = true)
+        answerActivity(Activity.RESULT_OK)
+        passTime(8_000)
+    }
+
     /** A strap advertising the heart rate service comes into range; the next scan finds it. */
     fun strapInRange(address: String, name: String?): BluetoothDevice {
         val adapter = app.getSystemService(BluetoothManager::class.java).adapter
