@@ -74,6 +74,7 @@ class HeartRateConnector(private val activity: MainActivity) {
 
     private fun startScan(adapter: BluetoothAdapter) {
         // Restarting first tears down any previous scan and connection, so two never run at once.
+        handler.removeCallbacks(scanTimeout)
         stopScan()
         closeGatt()
         found.clear()
@@ -102,8 +103,8 @@ class HeartRateConnector(private val activity: MainActivity) {
     }
 
     /**
-     * The scan runs for SCAN_WINDOW_MS (8 s), then finishScan decides. close and onScanFailed
-     * remove this callback so a stale timeout cannot start a connection.
+     * The scan runs for SCAN_WINDOW_MS (8 s), then finishScan decides. startScan, close and
+     * onScanFailed remove this callback so a stale timeout cannot start a connection.
      */
     private val scanTimeout = Runnable { finishScan() }
 

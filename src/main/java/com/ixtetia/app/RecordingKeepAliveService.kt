@@ -41,8 +41,14 @@ class RecordingKeepAliveService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Raise the foreground notification first; everything below can fail
-        // on a permission check.
-        startAsForeground()
+        // on a permission check. From Android 14 the location type itself needs
+        // the permission, and the refusal ends the service as the check does.
+        try {
+            startAsForeground()
+        } catch (e: SecurityException) {
+            stopSelf()
+            return START_NOT_STICKY
+        }
         if (!hasLocationPermission()) {
             // START_NOT_STICKY: without permission the service ends and is not restarted by the
             // system.

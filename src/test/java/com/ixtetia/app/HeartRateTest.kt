@@ -66,8 +66,12 @@ class HeartRateTest {
         phone.strapDrops()
         assertTrue(phone.log.contains(notice("Could not connect. Use a BLE chest strap, or sync from Strava or Garmin.")))
 
+        // Asked again 3 s into a scan, the app scans 8 s from then and connects once.
+        phone.page("connectHeartRate")
+        phone.passTime(3_000)
         phone.page("connectHeartRate")
         phone.passTime(8_000)
+        assertEquals(2, phone.log.count { it == notice("Connecting to Polar H10…") })
         phone.strapConnects()
         phone.strapSends(0x00, 72)
         phone.strapDrops()

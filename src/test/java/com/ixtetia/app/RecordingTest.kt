@@ -45,6 +45,8 @@ class RecordingTest {
     @Test
     fun withoutLocationPermissionTheServiceEndsItself() {
         val controller = Robolectric.buildService(RecordingKeepAliveService::class.java).create()
+        // As from Android 14, which refuses the location type without the permission.
+        shadowOf(controller.get()).setThrowInStartForeground(SecurityException("Starting FGS with type location requires permissions"))
         assertEquals(Service.START_NOT_STICKY, controller.get().onStartCommand(null, 0, 1))
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
         phone.launch()
