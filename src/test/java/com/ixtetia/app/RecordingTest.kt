@@ -44,11 +44,13 @@ class RecordingTest {
 
     @Test
     fun withoutLocationPermissionTheServiceEndsItself() {
-        val controller = Robolectric.buildService(RecordingKeepAliveService::class.java).create()
-        // As from Android 14, which refuses the location type without the permission.
-        shadowOf(controller.get()).setThrowInStartForeground(SecurityException("Starting FGS with type location requires permissions"))
-        assertEquals(Service.START_NOT_STICKY, controller.get().onStartCommand(null, 0, 1))
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        // Below Android 14 the permission check ends it; from 14 on startForeground refuses the location type first.
+        for (refusal in listOf(null, SecurityException("Starting FGS with type location requires permissions"))) {
+            val service = Robolectric.buildService(RecordingKeepAliveService::class.java).create().get()
+            shadowOf(service).setThrowInStartForeground(refusal)
+            assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1))
+            assertTrue(shadowOf(service).isStoppedBySelf)
+        }
         phone.launch()
         phone.page("onGpsWatchStart")
         phone.answerPermissions(grant = false)
