@@ -57,7 +57,6 @@ class RecordingKeepAliveService : Service() {
         }
         // Dedup baseline starts fresh on every start.
         lastSent = null
-        lastSent = null
         acquireWakeLock()
         requestUpdates()
         // Hand over what the device already knows while the first live fix
@@ -220,9 +219,8 @@ class RecordingKeepAliveService : Service() {
     }
 
     private fun hasLocationPermission(): Boolean {
-        val ctx = this
-        val fine = ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION)
-        val coarse = ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val fine = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        val coarse = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
         // Either fine or coarse permission is enough to request updates.
         return fine == PackageManager.PERMISSION_GRANTED || coarse == PackageManager.PERMISSION_GRANTED
     }
