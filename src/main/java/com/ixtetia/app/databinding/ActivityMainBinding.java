@@ -128,7 +128,7 @@ public final class ActivityMainBinding implements ViewBinding {
                                         WebView webView = ViewBindings.findChildViewById(rootView, id);
                                         if (webView != null) {
                                             return new ActivityMainBinding(
-                                                    (ConstraintLayout) rootView,
+                                                    root,
                                                     bottomInsetBar,
                                                     customSplash,
                                                     customSplashLogo,
